@@ -3,6 +3,7 @@ import calveza.audio.codec.Encoder;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -14,15 +15,14 @@ public class EncodePcm {
 			System.err.println("Unknown format: " + args[0]);
 			System.exit(1);
 		}
-		ByteBuffer pcm = ByteBuffer.wrap(Files.readAllBytes(Paths.get(args[1]))).order(ByteOrder.LITTLE_ENDIAN);
+		ShortBuffer pcm = ByteBuffer.wrap(Files.readAllBytes(Paths.get(args[1]))).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
 		short[] frame = new short[320];
 		int frames = 0;
 		long bytes = 0;
 		try (FileOutputStream out = new FileOutputStream(args[2])) {
 			encoder.open();
-			for (; pcm.remaining() >= frame.length * 2; frames++) {
-				pcm.asShortBuffer().get(frame);
-				pcm.position(pcm.position() + frame.length * 2);
+			for (; pcm.remaining() >= frame.length; frames++) {
+				pcm.get(frame);
 				byte[] encoded = encoder.encode(frame);
 				out.write(encoded);
 				bytes += encoded.length;
