@@ -34,7 +34,7 @@ public class OpusAudioEncoder extends Encoder {
 	 */
 	private native int getIntVariable(long handle, int valueId);
 	/** エンコーダの内部設定変数値の取得に利用する変数ID */
-	private final int ENORKEY_LASTENCODEINFO_SIZE = 4031;
+	private final int OPUS_GET_FINAL_RANGE = 4031;
 	/** 
  * Opusエンコーダオブジェクトの生成(パラメタ指定)
  * @param sizeOf20ms 20ミリ秒あたりのサイズ
@@ -83,11 +83,11 @@ public class OpusAudioEncoder extends Encoder {
 		inputShorts.put(encodeSrc, offset, length);
 		// エンコード処理の実施
 		int ret = 0;
-		int lastEncodeInfo = 0;
+		int finalRange = 0;
 		Exception error = null;
 		try {
 			ret = encode(encoderHandle, inputBytes, outputBytes);
-			lastEncodeInfo = getIntVariable(encoderHandle , ENORKEY_LASTENCODEINFO_SIZE);
+			finalRange = getIntVariable(encoderHandle , OPUS_GET_FINAL_RANGE);
 		} catch (Exception ex) {
 			error = ex;
 			Log.e(logTag, "OpusAudioEncoder#onEncode() error. cause:" + ex.getMessage());			
@@ -109,10 +109,10 @@ public class OpusAudioEncoder extends Encoder {
 				paramNo += byteValue.length;
 			}
 			{
-				byteValue[0] = (byte) ((lastEncodeInfo >>> 24) & 0xFF);
-				byteValue[1] = (byte) ((lastEncodeInfo >>> 16) & 0xFF);
-				byteValue[2] = (byte) ((lastEncodeInfo >>>  8) & 0xFF);
-				byteValue[3] = (byte) ((lastEncodeInfo       ) & 0xFF);
+				byteValue[0] = (byte) ((finalRange >>> 24) & 0xFF);
+				byteValue[1] = (byte) ((finalRange >>> 16) & 0xFF);
+				byteValue[2] = (byte) ((finalRange >>>  8) & 0xFF);
+				byteValue[3] = (byte) ((finalRange       ) & 0xFF);
 				// 変数値エリア設定
 				System.arraycopy( byteValue,0, outBytes,paramNo, byteValue.length);
 				paramNo += byteValue.length;
