@@ -10,17 +10,17 @@ typedef struct {
 	int channels;
 } OpusHandle;
 
-/* 20ミリ秒あたり sizeOf20ms サンプル（×50Hz）、streo チャンネルのエンコーダを生成します。失敗時は Java の例外を投げます。 */
+/* 20ミリ秒あたり sizeOf20ms サンプル（×50Hz）、channels チャンネルのエンコーダを生成します。失敗時は Java の例外を投げます。 */
 JNIEXPORT jlong JNICALL Java_calveza_audio_codec_OpusAudioEncoder_openEncoder(JNIEnv *env, jobject self,
-		jint sizeOf20ms, jint encoderType, jint pcmBits, jint bitrate, jint streo)
+		jint sizeOf20ms, jint bandwidth, jint pcmBits, jint bitrate, jint channels)
 {
 	OpusHandle *h = calloc(1, sizeof(OpusHandle));
 	int err = h == NULL ? OPUS_ALLOC_FAIL : pcmBits != 16 ? OPUS_BAD_ARG : OPUS_OK;
 	if (err == OPUS_OK) {
-		h->channels = streo;
-		h->encoder = opus_encoder_create(sizeOf20ms * 50, streo, OPUS_APPLICATION_VOIP, &err);
+		h->channels = channels;
+		h->encoder = opus_encoder_create(sizeOf20ms * 50, channels, OPUS_APPLICATION_VOIP, &err);
 	}
-	if (err == OPUS_OK) err = opus_encoder_ctl(h->encoder, OPUS_SET_BANDWIDTH(encoderType));
+	if (err == OPUS_OK) err = opus_encoder_ctl(h->encoder, OPUS_SET_BANDWIDTH(bandwidth));
 	if (err == OPUS_OK) err = opus_encoder_ctl(h->encoder, OPUS_SET_BITRATE(bitrate));
 	if (err != OPUS_OK) {
 		if (h != NULL) opus_encoder_destroy(h->encoder);

@@ -38,21 +38,21 @@ public class OpusAudioEncoder extends Encoder {
 	/** 
  * Opusエンコーダオブジェクトの生成(パラメタ指定)
  * @param sizeOf20ms 20ミリ秒あたりのサイズ
- * @param encoderType エンコーダのタイプ
+ * @param bandwidth 帯域幅
  * @param pcmBits PCMのビット数
  * @param bitrate ビットレート
- * @param streo ステレオの場合 : 2 , モノラルの場合 1
+ * @param channels ステレオの場合 : 2 , モノラルの場合 1
  * @return エンコーダへのハンドル値
  */
-	private native long openEncoder(int sizeOf20ms, int encoderType, int pcmBits , int bitrate ,  int streo );
+	private native long openEncoder(int sizeOf20ms, int bandwidth, int pcmBits , int bitrate ,  int channels );
 
 	/** エンコード処理
 	 * @param handle  ハンドル値
-	 * @param logicDecodeSrc エンコードする音声データ(Byteデータ)
-	 * @param logicDecodeDistn エンコード後の音声データ格納先
+	 * @param input エンコードする音声データ(Byteデータ)
+	 * @param output エンコード後の音声データ格納先
 	 * @return エンコードされたデータのサイズ
 	 */
-	private native int encode(long handle, ByteBuffer logicDecodeSrc , ByteBuffer logicDecodeDistn );
+	private native int encode(long handle, ByteBuffer input , ByteBuffer output );
 	/** エンコード処理終了（エンコーダオブジェクトの削除）
 	 * @param handle エンコーダへのハンドル値 
 	 */
