@@ -75,16 +75,16 @@ public class SpeexEncoder extends Encoder {
 			// エンコードされたデータ情報を格納したByteBufferから配列を生成して返却 			
 			byte[] outBytes = new byte[ret+8];
 			
-			int sampleSize = length/320;				// データ数
+			int frameCount = length/320;				// フレーム数
 		
 			// いったんバイナリ情報を配列に置き換え
 			byte[] byteValue = new byte[4];
 			int paramNo = 0;
 			{
-				byteValue[0] = (byte) ((sampleSize >>> 24) & 0xFF);
-				byteValue[1] = (byte) ((sampleSize >>> 16) & 0xFF);
-				byteValue[2] = (byte) ((sampleSize >>>  8) & 0xFF);
-				byteValue[3] = (byte) ((sampleSize       ) & 0xFF);
+				byteValue[0] = (byte) ((frameCount >>> 24) & 0xFF);
+				byteValue[1] = (byte) ((frameCount >>> 16) & 0xFF);
+				byteValue[2] = (byte) ((frameCount >>>  8) & 0xFF);
+				byteValue[3] = (byte) ((frameCount       ) & 0xFF);
 				// 変数値エリア設定
 				System.arraycopy( byteValue,0, outBytes,paramNo, byteValue.length);
 				paramNo += byteValue.length;
