@@ -41,8 +41,7 @@ public class G722Encoder extends Encoder {
 		outputBytes.rewind();
 		inputShorts.put(encodeSrc, offset, length);
 		// エンコード処理の実施 		
-		int result;
-		if ((result = encode0(nativeHandle, inputBytes, outputBytes)) != 0) {
+		if (encode0(nativeHandle, inputBytes, outputBytes) != 0) {
 			throw new EncoderException("G.722エンコードに失敗しました");
 		}
 		// エンコードされたデータ情報を格納したByteBufferから配列を生成して返却 
