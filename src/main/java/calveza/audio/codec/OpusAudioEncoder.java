@@ -27,9 +27,9 @@ public class OpusAudioEncoder extends Encoder {
 	private final int sizeOf20msBuf = 320;
 
 	// ネイティブ呼出処理定義
-	/** 環境変数値取得
+	/** エンコーダの内部設定変数値取得
 	 * @param handle  ハンドル値 
-	 * @param valueId 環境変数ID
+	 * @param valueId 内部設定変数ID
 	 * @return 変数の値 
 	 */
 	private native int getIntVariable(long handle, int valueId);
