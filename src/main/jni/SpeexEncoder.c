@@ -34,7 +34,6 @@ JNIEXPORT jint JNICALL Java_calveza_audio_codec_SpeexEncoder_encode(JNIEnv *env,
 	spx_int16_t *in = (*env)->GetDirectBufferAddress(env, inData);
 	int frames = (int) ((*env)->GetDirectBufferCapacity(env, inData) / 2 / 320);
 	int i;
-	if (frames == 0) return 0;
 	speex_bits_reset(&h->bits);
 	for (i = 0; i < frames; i++) {
 		speex_encode_int(h->state, in + i * 320, &h->bits);
